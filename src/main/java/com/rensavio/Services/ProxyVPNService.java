@@ -189,7 +189,7 @@ public class ProxyVPNService extends VpnService {
                 + "accept = 127.0.0.1:%d\n"
                 + "connect = %s:%d\n"
                 + "client = yes\n";
-        stunnelConfig = String.format(Locale.ENGLISH, stunnelConfig, getCacheDir() + "/stunnel-vpn.pid", mStunnelPort, mRemoteServer, mRemotePort);
+        stunnelConfig = String.format(Locale.ENGLISH, stunnelConfig, getFilesDir() + "/stunnel-vpn.pid", mStunnelPort, mRemoteServer, mRemotePort);
 
         // Print Stunnel Config to file
         File configFile = new File(getFilesDir() + "/stunnel-vpn.conf");
@@ -544,6 +544,9 @@ public class ProxyVPNService extends VpnService {
      *    Our Custom Binder.
      */
     public final class VpnBinder extends Binder {
+        public ProxyVPNService getService() {
+            return ProxyVPNService.this;
+        }
     }
 
     /**
