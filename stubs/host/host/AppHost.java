@@ -20,7 +20,6 @@ import com.rensavio.Services.DigitalResistanceService;
 import com.rensavio.Services.ProxyVPNService;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -6,6 +6,7 @@
 package host;
 
 import android.app.Notification;
+import android.widget.Spinner;
 
 import com.vpnvpn.client.R;
 
@@ -25,7 +26,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
-        ((android.widget.Spinner) host.screen.get().findViewById(R.id.mode))
+        ((Spinner) host.screen.get().findViewById(R.id.mode))
                 .setSelection(MODES.indexOf(System.getProperty("mode", "stunnel")));
         int[] fields = {R.id.server, R.id.port, R.id.username, R.id.password, R.id.encryption,
                 R.id.protocol, R.id.protocol_param, R.id.obfs, R.id.obfs_param};

@@ -38,6 +38,7 @@ import java.net.SocketException;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -209,8 +211,7 @@ public class JobsTest {
         assertNull("no tun", ShadowVpnServiceBuilder.established);
         assertFalse(new File(files, "stunnel-vpn.conf").exists());
 
-        DigitalResistanceService telegram = org.robolectric.Robolectric.buildService(DigitalResistanceService.class)
-                .create().get();
+        DigitalResistanceService telegram = Robolectric.buildService(DigitalResistanceService.class).create().get();
         telegram.onStartCommand(new Intent().putExtra("EVENT_KEY", "CONNECT"), 0, 1);
         assertNull("default mode posts nothing", shadowOf(telegram).getLastForegroundNotification());
         telegram.onStartCommand(new Intent().putExtra("MODE_KEY", "CONNECT_STUNNEL"), 0, 1);
@@ -273,7 +274,7 @@ public class JobsTest {
     /** Processes started from stubs/bin, as its pkill finds them. */
     private static long daemons() {
         File[] processes = new File("/proc").listFiles((dir, name) -> name.matches("\\d+"));
-        return java.util.Arrays.stream(processes).filter(process -> {
+        return Arrays.stream(processes).filter(process -> {
             try {
                 return Files.readString(new File(process, "cmdline").toPath()).startsWith(AppHost.BIN + "/lib");
             } catch (Exception gone) {
