@@ -173,26 +173,28 @@ public class DigitalResistanceService extends Service {
             String pidFile = "-telegram.pid";
 
             for (String process : processes) {
+                // File pidFile
+                File filePidFile = new File(getFilesDir().getPath() + "/" + process + pidFile);
                 try {
-                    // File pidFile
-                    File filePidFile = new File(getFilesDir().getPath() + "/" + process + pidFile);
-
                     // Parse Pid and Kill It!
                     String razorfy;
-                    // A missing or empty pid file throws into the empty catch, which also skips
-                    // the pkill and the delete for that name.
-                    razorfy = new BufferedReader(new FileReader(filePidFile)).readLine();
+                    // A missing or empty pid file throws into the empty catch; the pkill and the
+                    // delete in finally still run for that name.
+                    try (BufferedReader reader = new BufferedReader(new FileReader(filePidFile))) {
+                        razorfy = reader.readLine();
+                    }
                     Integer pid = Integer.valueOf(razorfy);
                     if (pid != null) {
                         android.os.Process.killProcess(pid);
                         net.android.tunneling.System.exec("kill -9 " + pid);
                     }
+                } catch (Exception e) {
+                } finally {
                     // Name-based sweep for a daemon whose pid differs from the file's.
                     net.android.tunneling.System.exec("pkill -9 " + process);
 
                     // Delete File
                     filePidFile.delete();
-                } catch (Exception e) {
                 }
             }
 

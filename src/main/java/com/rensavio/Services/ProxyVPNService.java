@@ -319,9 +319,16 @@ public class ProxyVPNService extends VpnService {
             }
         }
 
+        // A tun left from an earlier session is closed before it is replaced.
+        try {
+            if (mConnection != null) {
+                mConnection.close();
+            }
+        } catch (Exception ignored) {
+        }
         try {
             // establish returns null when the user has not granted VPN consent, and that path
-            // returns silently below.
+            // tears the helpers down below.
             mConnection = mBuilder.establish();
         } catch (IllegalStateException e4) {
             this.notifyCallback(e4.getMessage(), "EVENT_ERROR");
@@ -329,6 +336,7 @@ public class ProxyVPNService extends VpnService {
         }
 
         if (mConnection == null) {
+            this.killProcesses();
             return;
         }
 
@@ -394,7 +402,9 @@ public class ProxyVPNService extends VpnService {
 
                 // Parse Pid and Kill It!
                 String razorfy;
-                razorfy = new BufferedReader(new FileReader(filePidFile)).readLine();
+                try (BufferedReader reader = new BufferedReader(new FileReader(filePidFile))) {
+                    razorfy = reader.readLine();
+                }
                 Integer pid = Integer.valueOf(razorfy);
                 assert pid != null;
                 android.os.Process.killProcess(pid);
@@ -652,10 +662,15 @@ public class ProxyVPNService extends VpnService {
                 localSocket.connect(localSocketAddress);
                 localSocket.setFileDescriptorsForSend(FDs);
                 localSocket.getOutputStream().write(42);
+                localSocket.close();
                 return true;
             } catch (Exception e) {
                 tries++;
             }
+        }
+        try {
+            localSocket.close();
+        } catch (IOException ignored) {
         }
         return false;
     }
