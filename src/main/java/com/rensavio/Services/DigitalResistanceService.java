@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.rensavio.MainActivity;
 import com.vpnvpn.client.R;
 
@@ -24,10 +26,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.Locale;
-
-import x.j_2;
-import x.k_2;
-import x.l;
 
 /**
  * Foreground service that runs a single stunnel client and stops it again. It is driven by the
@@ -139,23 +137,18 @@ public class DigitalResistanceService extends Service {
                 // replaces the other.
                 PendingIntent notifyPendingIntent  = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
-                k_2 builder = new k_2(this, notificationChannelId);
-                builder.e = k_2.a(getString(R.string.app_name));  // Set the title
-                builder.f = k_2.a("Service is Running");  // the Text to be displayed
-                builder.n.icon = R.mipmap.ic_launcher;
-                builder.h = 1;
-                builder.n.when = System.currentTimeMillis();
-                builder.k = 1;
-                builder.g = mainActivityPendingIntent;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
+                builder.setContentTitle(getString(R.string.app_name));  // Set the title
+                builder.setContentText("Service is Running");  // the Text to be displayed
+                builder.setSmallIcon(R.mipmap.ic_launcher);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                builder.setWhen(System.currentTimeMillis());
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                builder.setContentIntent(mainActivityPendingIntent);
 
-                builder.b.add(new j_2(notifyPendingIntent));
+                builder.addAction(new NotificationCompat.Action(0, "Telegram", notifyPendingIntent));
 
-                l notificationManager = new l(builder);
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt < 26 && sdkInt < 24) {
-                    notificationManager.a.setExtras(notificationManager.c);
-                }
-                Notification notification = notificationManager.a.build();
+                Notification notification = builder.build();
 
 
                 // Reached only on a CONNECT_STUNNEL start; other modes never enter the foreground.
