@@ -17,8 +17,6 @@ import callback.ServiceCallback;
 import com.rensavio.MainActivity;
 import com.vpnvpn.client.R;
 
-import j2.c;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
@@ -31,6 +29,11 @@ import java.util.Collections;
 import java.util.Locale;
 
 import net.android.tunneling.System;
+
+import socks.InetRange;
+import socks.ProxyServer;
+import socks.UpstreamCredentials;
+import socks.server.IdentAuthenticator;
 
 public class ProxyVPNService extends VpnService {
     private final String mTag = "VPNSERVICE";
@@ -268,9 +271,9 @@ public class ProxyVPNService extends VpnService {
         // does not.
         try {
             if (mJsocksThread != null && mJsocksRunnable != null) {
-                c server = mJsocksRunnable.server;
+                ProxyServer server = mJsocksRunnable.server;
                 try {
-                    ServerSocket serverSocket = server.i;
+                    ServerSocket serverSocket = server.serverSocket;
                     if (serverSocket != null) {
                         serverSocket.close();
                     }
@@ -424,9 +427,9 @@ public class ProxyVPNService extends VpnService {
                 // In SPEEDPLUS mode the runnable is null. The resulting exception is swallowed and
                 // finally still clears both fields.
                 try {
-                    c server = mJsocksRunnable.server;
+                    ProxyServer server = mJsocksRunnable.server;
                     try {
-                        ServerSocket serverSocket = server.i;
+                        ServerSocket serverSocket = server.serverSocket;
                         if (serverSocket != null) {
                             serverSocket.close();
                         }
@@ -566,7 +569,7 @@ public class ProxyVPNService extends VpnService {
     public final class SocksRunnable implements Runnable {
         public String username;
         public String password;
-        public c server; // Socks-Server
+        public ProxyServer server; // Socks-Server
         public SocksRunnable(String username, String password) {
             this.username = username;
             this.password = password;
@@ -576,20 +579,20 @@ public class ProxyVPNService extends VpnService {
             String mUsername = this.username;
             String mPassword = this.password;
             try {
-                k2.b_2 conf = new k2.b_2();
-                j2.a_2 passAuth = new j2.a_2();
-                passAuth.a();
+                IdentAuthenticator conf = new IdentAuthenticator();
+                InetRange range = new InetRange();
+                range.all();
                 synchronized (conf) {
-                    conf.c.addElement(passAuth);
-                    conf.d.addElement(null);
+                    conf.hosts.addElement(range);
+                    conf.users.addElement(null);
                 }
-                server = new c(conf); //sockServer
+                server = new ProxyServer(conf); //sockServer
                 // String.format renders a null username or password as "null", e.g. "null:null".
                 String authString = String.format("%s:%s", mUsername, mPassword);
-                c.t = "127.0.0.1";
-                c.u = mStunnelPort;
-                c.s = new i2.a_2(authString);
-                server.e(mTun2SocksPort);
+                ProxyServer.upstreamHost = "127.0.0.1";
+                ProxyServer.upstreamPort = mStunnelPort;
+                ProxyServer.upstreamCredentials = new UpstreamCredentials(authString);
+                server.start(mTun2SocksPort);
             } catch (Exception e) { e.printStackTrace(); }
         }
     }

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the bundled SOCKS server: serves SOCKS5 CONNECT on e(port) to the clients that the
- * configuration allows, carrying each connection through an HTTP CONNECT on the upstream proxy t:u
- * with the credentials s. It serves until its ServerSocket i is closed.
+ * Stand-in for the bundled SOCKS server: serves SOCKS5 CONNECT on start(port) to the clients that the
+ * configuration allows, carrying each connection through an HTTP CONNECT on the upstream proxy
+ * upstreamHost:upstreamPort with upstreamCredentials. It serves until its serverSocket is closed.
  */
-package j2;
+package socks;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -17,29 +17,29 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 
-import k2.b_2;
+import socks.server.IdentAuthenticator;
 
-public class c {
-    public static String t;
-    public static int u;
-    public static i2.a_2 s;
+public class ProxyServer {
+    public static String upstreamHost;
+    public static int upstreamPort;
+    public static UpstreamCredentials upstreamCredentials;
 
-    public ServerSocket i;
-    private final b_2 config;
+    public ServerSocket serverSocket;
+    private final IdentAuthenticator config;
 
-    public c(b_2 config) {
+    public ProxyServer(IdentAuthenticator config) {
         this.config = config;
     }
 
-    public void e(int port) throws IOException {
-        i = new ServerSocket(port);
+    public void start(int port) throws IOException {
+        serverSocket = new ServerSocket(port);
         try {
             while (true) {
-                Socket client = i.accept();
+                Socket client = serverSocket.accept();
                 new Thread(() -> serve(client), "SOCKS client").start();
             }
         } catch (SocketException closed) {
-            // Closing i ends the server.
+            // Closing serverSocket ends the server.
         }
     }
 
@@ -47,7 +47,7 @@ public class c {
         try (Socket in = client) {
             DataInputStream reader = new DataInputStream(in.getInputStream());
             OutputStream writer = in.getOutputStream();
-            if (!config.a(in.getInetAddress()) || reader.readUnsignedByte() != 5) {
+            if (!config.allows(in.getInetAddress()) || reader.readUnsignedByte() != 5) {
                 return;
             }
             reader.skipBytes(reader.readUnsignedByte()); // the methods offered
@@ -94,10 +94,11 @@ public class c {
 
     /** Opens the HTTP CONNECT tunnel to target through the upstream proxy. */
     private static Socket connect(String target) throws IOException {
-        Socket upstream = new Socket(t, u);
+        Socket upstream = new Socket(upstreamHost, upstreamPort);
         try {
             String request = "CONNECT " + target + " HTTP/1.1\r\nHost: " + target
-                    + "\r\nProxy-Authorization: " + s.a() + "\r\n\r\n";
+                    + "\r\nProxy-Authorization: " + upstreamCredentials.basicAuthorization()
+                    + "\r\n\r\n";
             upstream.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
             InputStream response = upstream.getInputStream();
             String status = line(response);
