@@ -36,8 +36,7 @@ public class DigitalResistanceService extends Service {
     public String remoteServer = "";
     public String notificationChannelId = "";
     /**
-     * Port stunnel accepts on at loopback. The notification link below hardcodes 8001, so changing
-     * this value alone leaves that link on the old port.
+     * Port stunnel accepts on at loopback, and the port in the notification's link.
      */
     public int localPort = 8001;
     public final ServiceBinder binder = new ServiceBinder();
@@ -47,7 +46,7 @@ public class DigitalResistanceService extends Service {
     public final void onCreate() {
         super.onCreate();
         // Create Notification Channel
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id is the class's toString, for example "class
             // com.rensavio.Services.DigitalResistanceService". Below API 26
             // notificationChannelId stays "".
@@ -69,12 +68,12 @@ public class DigitalResistanceService extends Service {
     /**
      * <h1> StartCommand
      * @param intent receiving action intent
-     * @param i useless :D
-     * @param i1 useless :D
+     * @param flags useless :D
+     * @param startId useless :D
      * @return START_STICKY
      */
     @Override
-    public final int onStartCommand(final Intent intent, int i, final int i1) {
+    public final int onStartCommand(final Intent intent, int flags, final int startId) {
         // A sticky restart delivers a null intent, and nothing is started or stopped then.
         if (intent == null || intent.getExtras() == null)
             return START_STICKY;
@@ -131,7 +130,7 @@ public class DigitalResistanceService extends Service {
                 PendingIntent mainActivityPendingIntent  = PendingIntent.getActivity(getApplicationContext(), 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-                Intent notifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=8001"));
+                Intent notifyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=" + localPort));
                 assert notifyIntent != null;
                 // Both PendingIntents use request code 0 but differ in action and data, so neither
                 // replaces the other.
@@ -153,7 +152,6 @@ public class DigitalResistanceService extends Service {
 
                 // Reached only on a CONNECT_STUNNEL start; other modes never enter the foreground.
                 startForeground(1048576, notification);
-                String.valueOf(localPort);
             }
         }
 
@@ -170,13 +168,13 @@ public class DigitalResistanceService extends Service {
                 File filePidFile = new File(getFilesDir().getPath() + "/" + process + pidFile);
                 try {
                     // Parse Pid and Kill It!
-                    String razorfy;
+                    String pidLine;
                     // A missing or empty pid file throws into the empty catch; the pkill and the
                     // delete in finally still run for that name.
                     try (BufferedReader reader = new BufferedReader(new FileReader(filePidFile))) {
-                        razorfy = reader.readLine();
+                        pidLine = reader.readLine();
                     }
-                    Integer pid = Integer.valueOf(razorfy);
+                    Integer pid = Integer.valueOf(pidLine);
                     if (pid != null) {
                         android.os.Process.killProcess(pid);
                         net.android.tunneling.System.exec("kill -9 " + pid);

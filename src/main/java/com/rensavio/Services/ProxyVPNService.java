@@ -25,7 +25,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
-import java.util.Collections;
 import java.util.Locale;
 
 import net.android.tunneling.System;
@@ -304,8 +303,8 @@ public class ProxyVPNService extends VpnService {
             // are only reported as EVENT_LOG.
             mBuilder.addDisallowedApplication(this.getPackageName());
             VpnBuilderConfigurator.configure(this, mBuilder);
-        } catch(Exception ignored) {
-            this.notifyCallback(ignored.getMessage(), "EVENT_LOG");
+        } catch(Exception e) {
+            this.notifyCallback(e.getMessage(), "EVENT_LOG");
         }
 
 
@@ -313,12 +312,12 @@ public class ProxyVPNService extends VpnService {
         String[] networks = getResources().getStringArray(R.array.gfw_route);
         try {
             this.mBuilder.addRoute("0.0.0.0", 0);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             this.mBuilder.addRoute("8.8.0.0", 16);
             for (int i = 0; i < networks.length; i++) {
                 String address = networks[i];
                 String[] gfw_ip = address.split("/");
-                this.mBuilder.addRoute(gfw_ip[0], Integer.valueOf(gfw_ip[1]).intValue());
+                this.mBuilder.addRoute(gfw_ip[0], Integer.parseInt(gfw_ip[1]));
             }
         }
 
@@ -333,8 +332,8 @@ public class ProxyVPNService extends VpnService {
             // establish returns null when the user has not granted VPN consent, and that path
             // tears the helpers down below.
             mConnection = mBuilder.establish();
-        } catch (IllegalStateException e4) {
-            this.notifyCallback(e4.getMessage(), "EVENT_ERROR");
+        } catch (IllegalStateException e) {
+            this.notifyCallback(e.getMessage(), "EVENT_ERROR");
             this.mConnection = null;
         }
 
@@ -348,9 +347,9 @@ public class ProxyVPNService extends VpnService {
         // Sending Sock-FM
         int fd = mConnection.getFd();
         // Any stale socket file is removed first so a new one can be bound at this path.
-        File fileheader = new File(getFilesDir().getPath(), "sock_file");
-        if (fileheader.exists() && !fileheader.delete()) {
-            System.exec("rm -rf " + fileheader.getAbsolutePath());
+        File sockFile = new File(getFilesDir().getPath(), "sock_file");
+        if (sockFile.exists() && !sockFile.delete()) {
+            System.exec("rm -rf " + sockFile.getAbsolutePath());
         }
 
         String[] commands = new String[12];
@@ -366,7 +365,7 @@ public class ProxyVPNService extends VpnService {
         commands[7] = String.format("--pid %s/tun2socks-vpn.pid", (this.getFilesDir().getPath()));
         commands[8] = "--logger stdout";
         commands[9] = "--enable-udprelay";
-        commands[10] = String.format("--sock-path %s", fileheader.getAbsolutePath());
+        commands[10] = String.format("--sock-path %s", sockFile.getAbsolutePath());
         commands[11] = String.format(Locale.ENGLISH, "--dnsgw %s:%d", "26.26.26.1", mDnsPort);
         String tun2sock = makeCommand(commands);
         Log.d("Tun2socks", tun2sock);
@@ -374,9 +373,9 @@ public class ProxyVPNService extends VpnService {
 
         // Up to 5 tries, each preceded by 500 ms, about 2.5 s in total for tun2socks to start
         // listening.
-        boolean buledOS = this.sendFd(Collections.singletonList(mConnection.getFileDescriptor()).toArray(new FileDescriptor[0]), fileheader, 5);
+        boolean fdSent = this.sendFd(new FileDescriptor[] {mConnection.getFileDescriptor()}, sockFile, 5);
 
-        if (buledOS) {
+        if (fdSent) {
             isConnected = true;
             this.notifyCallback("TUN2SOCKS ESTABLISHED", "EVENT_SUCCESS");
         } else {
@@ -404,11 +403,11 @@ public class ProxyVPNService extends VpnService {
                 File filePidFile = new File(getFilesDir() + "/" + process + pidFile);
 
                 // Parse Pid and Kill It!
-                String razorfy;
+                String pidLine;
                 try (BufferedReader reader = new BufferedReader(new FileReader(filePidFile))) {
-                    razorfy = reader.readLine();
+                    pidLine = reader.readLine();
                 }
-                Integer pid = Integer.valueOf(razorfy);
+                Integer pid = Integer.valueOf(pidLine);
                 assert pid != null;
                 android.os.Process.killProcess(pid);
                 System.exec("kill -9 " + pid);
@@ -446,8 +445,8 @@ public class ProxyVPNService extends VpnService {
             if (mConnection != null) {
                 mConnection.close();
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // State is reset before the listener hears EVENT_NOTCONNECTED.
         mConnection = null;
@@ -610,9 +609,9 @@ public class ProxyVPNService extends VpnService {
         mCallback = null;
     }
 
-    private void notifyCallback(String $msg, String $event) {
+    private void notifyCallback(String msg, String event) {
         if (mCallback == null) return;
-        ((MainActivity) mCallback).onServiceEvent($event);
+        ((MainActivity) mCallback).onServiceEvent(event);
     }
 
     public boolean isConnected() {
